@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -44,13 +45,15 @@ public class ApplyXSLT extends HttpServlet {
 			ServletContext context = this.config.getServletContext();
 			StreamSource xmlSource = new StreamSource(context.getResourceAsStream(xmlPage));
 			StreamSource xslSource = new StreamSource(context.getResourceAsStream(xslPage));
+			try (InputStream xmlStream = xmlSource.getInputStream(); InputStream xslStream = xslSource.getInputStream()) {
 
-			//Create a Transformer from the transformer factory.
-			Transformer transformer = transFact.newTransformer(xslSource);
+				//Create a Transformer from the transformer factory.
+				Transformer transformer = transFact.newTransformer(xslSource);
 
-			//Transform the document from source to result.
-			out.println("<H2>Transformed Document</H2>");
-			transformer.transform(xmlSource, new StreamResult(out));
+				//Transform the document from source to result.
+				out.println("<H2>Transformed Document</H2>");
+				transformer.transform(xmlSource, new StreamResult(out));
+			}
 
 			// Show the XSL page
 			showResource("XSL Stylesheet", xslPage, out);
@@ -80,28 +83,29 @@ public class ApplyXSLT extends HttpServlet {
 
 		out.println("<H2>" + title + "</H2>");
 		// Open the input file
-		BufferedReader br = new BufferedReader(new InputStreamReader(this.config.getServletContext().getResourceAsStream(page)));
-		String line;
-		while ((line = br.readLine()) != null) {
-			// Split the line on delimiters and escape them for HTML display
-			for (StringTokenizer st = new StringTokenizer(line, "\t <>&\'\"", true);
-				st.hasMoreTokens();) {
-					String token = st.nextToken();
-					if( token.length() == 1 )
-						switch (token.charAt(0) ) {
-							case '&'  : out.print("&amp;"); 	break;
-							case '<'  : out.print("&lt;"); 	break;
-							case '>'  : out.print("&gt;");		break;
-							case '\''  : out.print("&apos;"); break;
-							case '\"'  : out.print("&quot;");  break;
-							case ' ' :
-							case '\t' : out.print("&nbsp;"); 	break;
-							default   : out.print(token);
-						}
-					else
-						out.print(token);
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(this.config.getServletContext().getResourceAsStream(page)))) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				// Split the line on delimiters and escape them for HTML display
+				for (StringTokenizer st = new StringTokenizer(line, "\t <>&\'\"", true);
+					st.hasMoreTokens();) {
+						String token = st.nextToken();
+						if( token.length() == 1 )
+							switch (token.charAt(0) ) {
+								case '&'  : out.print("&amp;"); 	break;
+								case '<'  : out.print("&lt;"); 	break;
+								case '>'  : out.print("&gt;");		break;
+								case '\''  : out.print("&apos;"); break;
+								case '\"'  : out.print("&quot;");  break;
+								case ' ' :
+								case '\t' : out.print("&nbsp;"); 	break;
+								default   : out.print(token);
+							}
+						else
+							out.print(token);
+				}
+				out.println("<BR>");// Don't forget linebreaks
 			}
-			out.println("<BR>");// Don't forget linebreaks
 		}
 		out.print("<P>");
 	}	
